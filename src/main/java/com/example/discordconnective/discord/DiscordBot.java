@@ -46,8 +46,9 @@ public class DiscordBot {
     private boolean running = false;
     private long lastSequence = -1;
     private String sessionId;
-    private final String GATEWAY_URL = "wss://gateway.discord.gg/?v=10&encoding=json";
-    private final String API_URL = "https://discord.com/api/v10";
+    private final String GATEWAY_URL = System.getProperty("discordconnective.gateway",
+            "wss://gateway.discord.gg/?v=10&encoding=json");
+    private final String API_URL = System.getProperty("discordconnective.api", "https://discord.com/api/v10");
     private BukkitTask heartbeatTask;
 
     public DiscordBot(DiscordConnective plugin) {
