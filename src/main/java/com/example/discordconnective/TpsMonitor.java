@@ -32,9 +32,9 @@ public class TpsMonitor extends BukkitRunnable {
         long last = history.getLast();
         long diff = last - first;
         if (diff == 0) return 20;
-        // Example: 20 samples spanning 2000 ms give 20 * 1000 / 2000 = 10; faster readings are
-        // capped at 20.
-        return Math.min(20, (history.size() * 1000.0) / diff);
+        // N samples span N - 1 ticks. Example: 20 samples spanning 1900 ms give 19 * 1000 / 1900
+        // = 10; faster readings are capped at 20.
+        return Math.min(20, ((history.size() - 1) * 1000.0) / diff);
     }
 
     public static double getTPSStatic() {

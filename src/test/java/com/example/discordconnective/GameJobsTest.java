@@ -6,6 +6,7 @@ package com.example.discordconnective;
 
 import static com.example.discordconnective.TestServer.config;
 import static com.example.discordconnective.TestServer.id;
+import static com.example.discordconnective.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -122,7 +125,9 @@ class GameJobsTest {
         server.await("[CONSOLE] This command can only be used by players.");
         server.await("[Steve] §cYou do not have permission to use this command.");
         server.await("Made Steve a server operator");
-        server.run("chat Steve /conn-settings", "click Steve 10", "click Steve 12");
+        // Raw slot 46 is slot 10 of the player's own inventory, under the menu's 36 slots.
+        player("Steve").getInventory().setItem(10, new ItemStack(Material.BOOK));
+        server.run("chat Steve /conn-settings", "click Steve 46", "click Steve 10", "click Steve 12");
         server.await("[Steve] opened §8DiscordConnective Settings\n[Steve]   0: GRAY_STAINED_GLASS_PANE  \n");
         server.await("[Steve] §aForce Link set to true\n[Steve] opened");
         server.await("[Steve]   10: EMERALD_BLOCK §6§lForce Link");

@@ -175,6 +175,9 @@ public class DiscordBot {
     private void startHeartbeat(WebSocket webSocket, int intervalMs) {
         if (heartbeatTask != null)
             heartbeatTask.cancel();
+        // The first heartbeat waits one interval: sent at once, it could overlap Identify, and a
+        // WebSocket fails a message sent while another is still being sent.
+        long ticks = Math.max(1, intervalMs / 50);
         heartbeatTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             if (webSocket == null || webSocket.isOutputClosed())
                 return;
@@ -184,7 +187,7 @@ public class DiscordBot {
             // instead of -1.
             hb.add("d", lastSequence == -1 ? null : new JsonPrimitive(lastSequence));
             webSocket.sendText(hb.toString(), true);
-        }, 0L, Math.max(1, intervalMs / 50));
+        }, ticks, ticks);
     }
 
     private void handleMessageCreate(JsonObject d) {
@@ -454,9 +457,10 @@ public class DiscordBot {
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
             plugin.getLogger()
                     .warning("Discord WebSocket closed: " + statusCode + " - " + (reason == null ? "" : reason));
-            // Reconnection only happens while running is true. shutdown() clears the flag before
-            // closing, so a deliberate close is not followed by a reconnect.
-            if (running) {
+            // Reconnection only happens while running is true and the server closed the
+            // connection. shutdown() sends Close, which closes this socket's output, so its close
+            // is not followed by a reconnect, even when restart() has set running again.
+            if (running && !webSocket.isOutputClosed()) {
                 // 100 ticks is about five seconds.
                 Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, DiscordBot.this::connect, 100L);
             }

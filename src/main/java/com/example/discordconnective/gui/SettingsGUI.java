@@ -139,9 +139,9 @@ public class SettingsGUI implements Listener {
             return;
 
         Player player = (Player) event.getWhoClicked();
-        // getSlot is the slot index within the clicked inventory, so a click in the player's own
-        // inventory at slot 10 to 31 is dispatched as well.
-        int slot = event.getSlot();
+        // getRawSlot numbers the slots of the whole view, the menu's first, so a click in the
+        // player's own inventory below it matches none of the menu's slots.
+        int slot = event.getRawSlot();
 
         // Toggles rebuild the menu so the block colour and status line show the new value.
         if (slot == 10) { // Force Link
