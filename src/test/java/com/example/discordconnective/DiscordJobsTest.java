@@ -106,7 +106,7 @@ class DiscordJobsTest {
         discord.say("alice", CHANNEL, "hi game");
         String broadcast = server.await("§7[Discord] §balice§7 >> §fhi game");
         assertFalse(broadcast.contains("§7[Discord] §bbot"));
-        assertFalse(broadcast.contains("elsewhere\n§7[Discord]"));
+        assertFalse(broadcast.contains(">> §felsewhere"));
     }
 
     @Test

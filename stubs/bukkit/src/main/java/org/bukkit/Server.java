@@ -80,9 +80,10 @@ public class Server {
         server.load(new File(args[0]));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while (server.running && (line = in.readLine()) != null) {
+        while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
             server.command(line);
         }
+        server.command("stop");
         server.awaitStop();
         System.exit(0);
     }
