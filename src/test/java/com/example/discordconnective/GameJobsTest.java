@@ -7,6 +7,7 @@ package com.example.discordconnective;
 import static com.example.discordconnective.TestServer.config;
 import static com.example.discordconnective.TestServer.id;
 import static com.example.discordconnective.TestServer.player;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -137,7 +138,7 @@ class GameJobsTest {
         assertFalse(server.await("[Steve] §aDiscord invite updated.\n[Steve] opened").contains("<Steve>"));
         assertTrue(config().isForceLink());
         assertTrue(config().isCrossChat());
-        assertTrue(config().getDiscordInvite().equals("https://discord.gg/new"));
+        assertEquals("https://discord.gg/new", config().getDiscordInvite());
     }
 
     @Test

@@ -146,9 +146,10 @@ public class StandInDiscord extends WebSocketServer {
         member.add("user", author(user, false));
         JsonObject interaction = new JsonObject();
         String id = String.valueOf(ids.incrementAndGet());
-        interactions.put(id, UUID.randomUUID().toString());
+        String interactionToken = UUID.randomUUID().toString();
+        interactions.put(id, interactionToken);
         interaction.addProperty("id", id);
-        interaction.addProperty("token", interactions.get(id));
+        interaction.addProperty("token", interactionToken);
         interaction.addProperty("type", 2);
         interaction.addProperty("guild_id", guildId);
         interaction.add("data", data);
