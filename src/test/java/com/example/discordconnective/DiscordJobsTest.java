@@ -111,10 +111,14 @@ class DiscordJobsTest {
 
     @Test
     @Order(5)
-    void theBotHeartbeatsAndReconnectsWhenDropped() {
+    void theBotHeartbeatsAndReconnectsWhenDropped() throws Exception {
         server.await("discord: heartbeat");
         discord.drop();
         server.await("Discord WebSocket closed: 4000");
+        server.await("discord: session");
+        server.await("Identified with Discord Gateway!");
+        discord.cut();
+        server.await("Discord WebSocket error");
         server.await("discord: session");
         server.await("Identified with Discord Gateway!");
     }

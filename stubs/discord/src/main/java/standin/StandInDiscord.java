@@ -3,6 +3,7 @@
  * and the REST calls that the plug-in's bot makes, for the one bot token it is started with.
  * Users are played from its console or by tests:
  *   say USER CHANNEL TEXT | run USER GUILD COMMAND [VALUE] | drop (closes the bot's connections)
+ *   | cut (resets them with no Close frame, as a lost network does)
  * Run: java -jar discord-1.0-all.jar TOKEN [GATEWAY-PORT API-PORT]
  */
 package standin;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -30,6 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -81,8 +84,10 @@ public class StandInDiscord extends WebSocketServer {
                 discord.run(words[1], words[2], command[0], command.length > 1 ? command[1] : null);
             } else if (words[0].equals("drop")) {
                 discord.drop();
+            } else if (words[0].equals("cut")) {
+                discord.cut();
             } else {
-                System.out.println("Lines: say USER CHANNEL TEXT, run USER GUILD COMMAND [VALUE], drop");
+                System.out.println("Lines: say USER CHANNEL TEXT, run USER GUILD COMMAND [VALUE], drop, cut");
             }
         }
     }
@@ -163,6 +168,16 @@ public class StandInDiscord extends WebSocketServer {
     public void drop() {
         for (WebSocket connection : getConnections()) {
             connection.close(4000, "Dropped by the stand-in");
+        }
+    }
+
+    /** Resets every gateway connection without a Close frame, as a lost network does. */
+    public void cut() throws IOException {
+        for (WebSocket connection : getConnections()) {
+            SocketChannel channel = (SocketChannel) ((WebSocketImpl) connection).getChannel();
+            channel.socket().setSoLinger(true, 0);
+            channel.close();
+            connection.closeConnection(1006, "Cut by the stand-in");
         }
     }
 

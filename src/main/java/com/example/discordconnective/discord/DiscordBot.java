@@ -83,6 +83,7 @@ public class DiscordBot {
         }
         if (webSocket != null) {
             webSocket.sendClose(1000, "Shutting down");
+            webSocket = null;
         }
     }
 
@@ -150,7 +151,9 @@ public class DiscordBot {
                 } else if (t.equals("MESSAGE_CREATE")) {
                     handleMessageCreate(d);
                 } else if (t.equals("INTERACTION_CREATE")) {
-                    handleInteractionCreate(d);
+                    // Slash commands use the server's players and the link codes, so they are
+                    // handled on the main thread.
+                    Bukkit.getScheduler().runTask(plugin, () -> handleInteractionCreate(d));
                 }
             }
         }
@@ -470,6 +473,11 @@ public class DiscordBot {
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             plugin.getLogger().severe("Discord WebSocket error: " + error.getMessage());
+            // A connection lost without a Close frame ends here, not in onClose, so it is
+            // reconnected too, unless shutdown() has let go of this socket.
+            if (running && webSocket == DiscordBot.this.webSocket) {
+                Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, DiscordBot.this::connect, 100L);
+            }
             WebSocket.Listener.super.onError(webSocket, error);
         }
     }

@@ -3,9 +3,9 @@ package com.example.discordconnective.gui;
 import com.example.discordconnective.DiscordConnective;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -30,9 +30,10 @@ public class SettingsGUI implements Listener {
     private static final String TITLE = ChatColor.DARK_GRAY + "DiscordConnective Settings";
     /**
      * Static, so every SettingsGUI instance shares one pending-edit map; an entry lives from the
-     * click until that player's next chat message.
+     * click until that player's next chat message. Clicks come on the server thread and chat on
+     * the async chat thread, hence a concurrent map.
      */
-    private static final Map<UUID, String> editingPlayers = new HashMap<>(); // Player -> Key (token, guild, channel, invite)
+    private static final Map<UUID, String> editingPlayers = new ConcurrentHashMap<>(); // Player -> Key (token, guild, channel, invite)
 
     public SettingsGUI(DiscordConnective plugin) {
         this.plugin = plugin;
