@@ -174,9 +174,8 @@ public class StandInDiscord extends WebSocketServer {
     /** Resets every gateway connection without a Close frame, as a lost network does. */
     public void cut() throws IOException {
         for (WebSocket connection : getConnections()) {
-            SocketChannel channel = (SocketChannel) ((WebSocketImpl) connection).getChannel();
-            channel.socket().setSoLinger(true, 0);
-            channel.close();
+            // With a linger of 0, closing the channel resets the connection.
+            ((SocketChannel) ((WebSocketImpl) connection).getChannel()).socket().setSoLinger(true, 0);
             connection.closeConnection(1006, "Cut by the stand-in");
         }
     }
