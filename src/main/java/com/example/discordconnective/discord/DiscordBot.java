@@ -306,7 +306,7 @@ public class DiscordBot {
         client.sendAsync(request, HttpResponse.BodyHandlers.ofString());
     }
 
-    public void sendChatMessage(Player player, String formattedMsg) {
+    public void sendChatMessage(Player player, String message) {
         // Relaying requires a running bot, cross chat enabled and a configured channel. Otherwise
         // the message is silently dropped.
         if (!running)
@@ -318,7 +318,7 @@ public class DiscordBot {
             return;
 
         String worldName = player.getWorld().getName();
-        String msg = "`[" + worldName + "]` **" + player.getName() + "** >> " + formattedMsg;
+        String msg = "`[" + worldName + "]` **" + player.getName() + "** >> " + message;
 
         JsonObject payload = new JsonObject();
         payload.addProperty("content", msg);
