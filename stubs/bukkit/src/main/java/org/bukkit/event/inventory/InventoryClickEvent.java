@@ -1,7 +1,6 @@
 /*
  * Stand-in for the event of a click on a slot of an open inventory view. The raw slot numbers the
- * whole view, the opened inventory first and the player's own after it; the slot numbers the
- * clicked inventory alone.
+ * whole view, the opened inventory first and the player's own after it.
  */
 package org.bukkit.event.inventory;
 
@@ -32,10 +31,6 @@ public class InventoryClickEvent extends Event {
 
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    public int getSlot() {
-        return view.convertSlot(rawSlot);
     }
 
     public ItemStack getCurrentItem() {

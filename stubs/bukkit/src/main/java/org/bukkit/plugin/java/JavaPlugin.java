@@ -46,10 +46,6 @@ public abstract class JavaPlugin {
         return logger;
     }
 
-    public File getDataFolder() {
-        return dataFolder;
-    }
-
     /** The command of that name in plugin.yml, or null. */
     public Command getCommand(String name) {
         return commands.get(name);
